@@ -187,7 +187,7 @@ public class BizMain implements BizEventListener{
 				try {
 					if (imei == null || imei.isEmpty())
 						imei = "noimei";
-					URL url = new URL("http://license.vendor.example/click/check.php?channel=daxun" + "&mac=" + macAddress + "&imei=" + imei);
+					URL url = new URL(System.getProperty("xintuclick.license.url", "http://license.vendor.example/click/check.php") + "?channel=daxun" + "&mac=" + macAddress + "&imei=" + imei);
 					conn = (HttpURLConnection)url.openConnection();
 					conn.setRequestMethod("GET");
 					conn.setDoInput(true);

@@ -1,0 +1,41 @@
+package com.teldetec.xintuclick.stubs;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Stand-in for the vendor's licence server, which can't be had here. A loopback HTTP server on a free
+ * port that answers every licence check with one line that is not "allow": it always refuses.
+ * Point the SDK's check at it with the system property xintuclick.license.url set to {@link #url()}.
+ */
+public final class LicenceServerStub implements AutoCloseable {
+    private static final String PATH = "/click/check.php";
+    private final HttpServer server;
+
+    public LicenceServerStub() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext(PATH, exchange -> {
+            byte[] answer = "deny\n".getBytes(StandardCharsets.US_ASCII);
+            exchange.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        server.start();
+    }
+
+    /** The check's address, the part before "?channel=". */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + PATH;
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
