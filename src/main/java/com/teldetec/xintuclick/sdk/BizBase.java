@@ -100,11 +100,12 @@ public final class BizBase {
     public final void cancelConnect()
    {
    	connecting = false;
-   	if (connThread != null)
+   	Thread attempt = connThread;
+   	if (attempt != null)
    	{
-   		connThread.interrupt();
+   		attempt.interrupt();
    		try {
-				connThread.join();
+				attempt.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
