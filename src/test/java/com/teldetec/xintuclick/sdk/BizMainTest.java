@@ -184,7 +184,7 @@ public class BizMainTest {
 
         assertTrue(base.connect(MAC));
         events.expect("connected", 4000);
-        Thread.sleep(100);
+        Thread.sleep(100); // the attempt ends just after onConnected; a drop counts once it has
         clicker.drop();
         events.expect("disconnected", 500);
     }
