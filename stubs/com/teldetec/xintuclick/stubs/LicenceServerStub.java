@@ -11,10 +11,11 @@ import java.nio.charset.StandardCharsets;
 /**
  * Stand-in for the vendor's licence server, which can't be had here. A loopback HTTP server on a free
  * port that answers every licence check with one line that is not "allow": it always refuses.
- * Point the SDK's check at it with the system property xintuclick.license.url set to {@link #url()}.
+ * While it runs, the system property xintuclick.license.url points the SDK's check at it.
  */
 public final class LicenceServerStub implements AutoCloseable {
     private static final String PATH = "/click/check.php";
+    private static final String URL_PROPERTY = "xintuclick.license.url";
     private final HttpServer server;
 
     public LicenceServerStub() throws IOException {
@@ -27,15 +28,12 @@ public final class LicenceServerStub implements AutoCloseable {
             }
         });
         server.start();
-    }
-
-    /** The check's address, the part before "?channel=". */
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + PATH;
+        System.setProperty(URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + PATH);
     }
 
     @Override
     public void close() {
+        System.clearProperty(URL_PROPERTY);
         server.stop(0);
     }
 }

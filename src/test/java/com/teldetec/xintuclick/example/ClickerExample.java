@@ -37,7 +37,6 @@ public class ClickerExample {
         shadowOf(adapter).setEnabled(true);
 
         try (LicenceServerStub licence = new LicenceServerStub()) {
-            System.setProperty("xintuclick.license.url", licence.url());
             BizMain sdk = BizMain.getInstance();
             CountDownLatch connectResult = new CountDownLatch(1);
             TeldetecBLECallback callback = new TeldetecBLECallback() {
@@ -77,8 +76,6 @@ public class ClickerExample {
             sdk.stopConn();
             sdk.unInitialize();
             System.out.println("done");
-        } finally {
-            System.clearProperty("xintuclick.license.url");
         }
     }
 }

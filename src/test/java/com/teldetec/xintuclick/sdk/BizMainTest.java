@@ -18,11 +18,9 @@ import android.content.pm.PackageManager;
 import com.teldetec.xintuclick.stubs.ClickerStub;
 import com.teldetec.xintuclick.stubs.LicenceServerStub;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 public class BizMainTest {
     private static final String MAC = "00:11:22:33:44:55";
     private static final String OTHER_MAC = "66:77:88:99:AA:BB";
-    private static final String LICENCE_URL = "xintuclick.license.url";
 
     private Application app;
     private BluetoothAdapter adapter;
@@ -51,17 +48,6 @@ public class BizMainTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
-    }
-
-    @After
-    public void forgetLicenceServer() {
-        System.clearProperty(LICENCE_URL);
-    }
-
-    private LicenceServerStub refusingLicenceServer() throws IOException {
-        LicenceServerStub licence = new LicenceServerStub();
-        System.setProperty(LICENCE_URL, licence.url());
-        return licence;
     }
 
     private BizBase connectBehindLicence(String address) {
@@ -146,7 +132,7 @@ public class BizMainTest {
 
     @Test
     public void startConnWithLicenceRefusedEndsInConnectFailAndSilence() throws Exception {
-        try (LicenceServerStub licence = refusingLicenceServer()) {
+        try (LicenceServerStub licence = new LicenceServerStub()) {
             main.initialize(app, events);
             ClickerStub clicker = new ClickerStub(adapter, MAC);
             assertTrue(main.startConn(MAC));
@@ -159,7 +145,7 @@ public class BizMainTest {
 
     @Test
     public void emptyAddressIsNotConnected() throws Exception {
-        try (LicenceServerStub licence = refusingLicenceServer()) {
+        try (LicenceServerStub licence = new LicenceServerStub()) {
             main.initialize(app, events);
             assertFalse(main.startConn(""));
             assertFalse(new BizBase(app, adapter, main).connect(""));
@@ -218,7 +204,7 @@ public class BizMainTest {
 
     @Test
     public void unInitializeClosesTheLink() throws Exception {
-        try (LicenceServerStub licence = refusingLicenceServer()) {
+        try (LicenceServerStub licence = new LicenceServerStub()) {
             main.initialize(app, events);
             new ClickerStub(adapter, MAC);
             assertTrue(main.startConn(MAC));
