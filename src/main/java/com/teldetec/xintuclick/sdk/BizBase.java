@@ -237,8 +237,7 @@ public final class BizBase {
 					byte[] data = characteristic.getValue();
 					if (data != null && data.length > 0)
 					{
-						final byte one = data[0];
-						listener.onNotifyKeyEvent((int)one);
+						listener.onNotifyKeyEvent(data[0]);
 					}
 				}
             };
