@@ -156,17 +156,17 @@ public final class BizBase {
 
                         List<BluetoothGattService> list = BizBase.this.gatt.getServices();
                         List<BluetoothGattCharacteristic> characterList;
-                        BluetoothGattService ledService = null;
+                        BluetoothGattService keyService = null;
                         for (BluetoothGattService gattService : list) {
                         	String uuid = gattService.getUuid().toString();
                         	if (uuid.equalsIgnoreCase("0000ffe0-0000-1000-8000-00805f9b34fb")) {
-                        		ledService = gattService;
+                        		keyService = gattService;
                         		break;
                         	}
                         }
 
-                        if (ledService != null) {
-                        	characterList = ledService.getCharacteristics();
+                        if (keyService != null) {
+                        	characterList = keyService.getCharacteristics();
                         	for (BluetoothGattCharacteristic gattCharacteristic : characterList) {
                         		String uuid = gattCharacteristic.getUuid().toString();
 
