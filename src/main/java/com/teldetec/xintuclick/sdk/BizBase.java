@@ -152,7 +152,7 @@ public final class BizBase {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         // Loops through available GATT Services.
                         notifyCharacteristic = null;
-                        boolean founded = false;
+                        boolean found = false;
 
                         List<BluetoothGattService> list = BizBase.this.gatt.getServices();
                         List<BluetoothGattCharacteristic> characterList;
@@ -174,13 +174,13 @@ public final class BizBase {
                         			int prop = gattCharacteristic.getProperties();
                         			if ((prop & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                         				notifyCharacteristic = gattCharacteristic;
-                        				founded = true;
+                        				found = true;
                         				break;
                         			}
                         		}
                         	}
 
-                            if (!founded) {
+                            if (!found) {
                             	for (BluetoothGattCharacteristic gattCharacteristic : characterList) {
                             		String uuid = gattCharacteristic.getUuid().toString();
 
@@ -188,7 +188,7 @@ public final class BizBase {
                             			int prop = gattCharacteristic.getProperties();
                             			if ((prop & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
                             				notifyCharacteristic = gattCharacteristic;
-                            				founded = true;
+                            				found = true;
                             				break;
                             			}
                             		}
@@ -196,7 +196,7 @@ public final class BizBase {
                             }
                         }
 
-                        if (founded) {
+                        if (found) {
                             BluetoothGattCharacteristic characteristic = notifyCharacteristic;
                             boolean success = BizBase.this.gatt.setCharacteristicNotification(characteristic, true);
 
