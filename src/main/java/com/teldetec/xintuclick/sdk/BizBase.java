@@ -83,7 +83,7 @@ public final class BizBase {
 		        	times++;
 	 			}
 	
-	 			if (false == notifyEnabled)
+	 			if (!notifyEnabled)
 	 			{
 	 				listener.onConnectFail();
 	 			}
@@ -139,7 +139,7 @@ public final class BizBase {
                         try {Thread.sleep(200);} catch (InterruptedException e) {e.printStackTrace();}
                         BizBase.this.gatt.discoverServices();
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    	if (connThread == null &&  connected == true)
+                    	if (connThread == null && connected)
                     	{
                     		connected = false;
                     		listener.onDisconnected();
