@@ -59,7 +59,10 @@ public final class BizBase {
 	 			while (times < 3 && connecting)
 	 			{
 	 		        if (gatt != null)
+	 		        {
 	 		        	gatt.disconnect();
+	 		        	gatt.close();
+	 		        }
 	 		        
 	 		        final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
 	 		        if (device == null) {
@@ -85,6 +88,7 @@ public final class BizBase {
 	
 	 			if (!notifyEnabled)
 	 			{
+	 				closeGatt();
 	 				listener.onConnectFail();
 	 			}
 	 			

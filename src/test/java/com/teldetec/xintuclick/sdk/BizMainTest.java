@@ -128,6 +128,9 @@ public class BizMainTest {
         assertTrue(new BizBase(app, adapter, main).connect(OTHER_MAC));
         events.expect("connectFail", 8000);
         assertEquals(3, gattsOf(OTHER_MAC).size());
+        for (BluetoothGatt tried : gattsOf(OTHER_MAC)) {
+            assertTrue(shadowOf(tried).isClosed());
+        }
     }
 
     @Test
